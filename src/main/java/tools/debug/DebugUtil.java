@@ -134,7 +134,7 @@ public class DebugUtil {
 			// the response, which is appended as is.
 			sb.append(time).append("##").append(device).append("##").append(escapeLineBreaks(uri)).append("##")
 			.append(escapeLineBreaks(queryStr)).append("##").append(escapeLineBreaks(agent)).append("##").append(escapeLineBreaks(ip))
-			.append("##").append(resp);
+			.append("##").append(resp).append("\n");
 			writeTextToFile(sb.toString(), (DebugConstants.getWebRootPath()+"/debug/d.log"), true);
 		}
 	}
@@ -166,7 +166,7 @@ public class DebugUtil {
 	public final static JSONArray readJsonToFile(String fileName) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			InputStreamReader read = new InputStreamReader(new FileInputStream(DebugConstants.getWebRootPath()+"/debug/d.json"), "UTF-8");
+			InputStreamReader read = new InputStreamReader(new FileInputStream(fileName), "UTF-8");
 			BufferedReader reader = new BufferedReader(read);
 			String line;
 			while ((line = reader.readLine()) != null) {
