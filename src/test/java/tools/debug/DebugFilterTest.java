@@ -14,7 +14,9 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -209,6 +211,17 @@ public class DebugFilterTest {
 	public void formPostLogsItsParameters() throws IOException {
 		call("/api/user/save", "a=1&a=2&b=3");
 		assertTrue(lines().get(0).contains("/api/user/save##a=1&a=2&b=3##"));
+	}
+
+	@Test
+	public void lineBreakInHeaderIsWrittenEscaped() throws IOException {
+		// HTTP cannot carry a line break inside a header, so the request is made here.
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("getQueryString", "id=1");
+		values.put("User-Agent", "Linux\r\nsecond");
+		DebugUtil.writeLog(DebugUtilTest.request(values), "ok");
+		String line = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertEquals("##Android##null##id=1##Linux\\r\\nsecond##null##ok\n", line.substring(19));
 	}
 
 	@Test

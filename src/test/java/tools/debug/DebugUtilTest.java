@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,24 +50,5 @@ public class DebugUtilTest {
 		values.remove("x-forwarded-for");
 		values.put("WL-Proxy-Client-IP", "10.0.0.2");
 		assertEquals("10.0.0.2", DebugUtil.getRequestIP(request(values)));
-	}
-
-	@Test
-	public void lineBreakInHeaderIsWrittenEscaped() throws Exception {
-		// HTTP cannot carry a line break inside a header, so the request is made here.
-		Map<String, String> values = new HashMap<String, String>();
-		values.put("getQueryString", "id=1");
-		values.put("User-Agent", "Linux\r\nsecond");
-		root.newFolder("debug");
-		DebugConstants.setWebRootPath(root.getRoot().getPath());
-		DebugConstants.debugMode = true;
-		try {
-			DebugUtil.writeLog(request(values), "ok");
-		} finally {
-			DebugConstants.debugMode = false;
-			DebugConstants.reload();
-		}
-		String line = new String(Files.readAllBytes(new File(root.getRoot(), "debug/d.log").toPath()), "UTF-8");
-		assertEquals("##Android##null##id=1##Linux\\r\\nsecond##null##ok\n", line.substring(19));
 	}
 }
