@@ -2,9 +2,12 @@ package tools.debug;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -165,18 +168,19 @@ public class DebugUtil {
 	 */
 	public final static JSONArray readJsonToFile(String fileName) {
 		StringBuffer sb = new StringBuffer();
-		try {
-			InputStreamReader read = new InputStreamReader(new FileInputStream(fileName), "UTF-8");
-			BufferedReader reader = new BufferedReader(read);
+		try (InputStreamReader read = new InputStreamReader(new FileInputStream(fileName), "UTF-8");
+				BufferedReader reader = new BufferedReader(read)) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-		} catch (Exception e) {
+		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		JSONArray jsonArray = null;
 		if (sb.length() > 0) {
-			// Any read failure leaves the buffer empty, giving null.
+			// A file that can't be opened leaves the buffer empty, giving null; other read errors are thrown.
 			jsonArray = JSONArray.fromObject(sb.toString());
 		}
 		return jsonArray;
@@ -193,8 +197,7 @@ public class DebugUtil {
 		// true appends to the end, false replaces the file. Returns false after printing the
 		// IOException message.
 		boolean flags = append;
-		try {
-			Writer write = new FileWriter(fileName, flags);
+		try (Writer write = new OutputStreamWriter(new FileOutputStream(fileName, flags), "UTF-8")) {
 			write.write(text);
 			write.flush();
 			write.close();

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,8 +39,6 @@ import org.junit.rules.TemporaryFolder;
 public class DebugFilterTest {
 
 	static final String BODY = "{\"users\":[\"张三\"]}";
-	// d.log is written in the platform's charset.
-	static final String LOGGED = new String(BODY.getBytes(Charset.defaultCharset()), Charset.defaultCharset());
 	static Server server;
 	static String base;
 
@@ -118,7 +116,7 @@ public class DebugFilterTest {
 	}
 
 	List<String> lines() throws IOException {
-		return log.exists() ? Files.readAllLines(log.toPath(), Charset.defaultCharset()) : Collections.<String>emptyList();
+		return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList();
 	}
 
 	@Test
@@ -151,8 +149,8 @@ public class DebugFilterTest {
 		assertEquals("id=1", f[3]);
 		assertTrue(f[4].startsWith("Java/"));
 		assertEquals("127.0.0.1", f[5]);
-		assertEquals(LOGGED, f[6]);
-		assertTrue(lines.get(1).endsWith("##" + LOGGED));
+		assertEquals(BODY, f[6]);
+		assertTrue(lines.get(1).endsWith("##" + BODY));
 	}
 
 	@Test

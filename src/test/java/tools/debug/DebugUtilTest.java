@@ -1,9 +1,11 @@
 package tools.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,12 +33,18 @@ public class DebugUtilTest {
 	}
 
 	@Test
-	public void appendJsonObjToFileGrowsTheArrayInItsOwnFile() {
+	public void appendJsonObjToFileGrowsTheArrayInItsOwnFile() throws IOException {
 		String file = new File(root.getRoot(), "other.json").getPath();
-		DebugUtil.appendJsonObjToFile(JSONObject.fromObject("{\"n\":1}"), file);
+		DebugUtil.appendJsonObjToFile(JSONObject.fromObject("{\"n\":\"张三\"}"), file);
 		DebugUtil.appendJsonObjToFile(JSONObject.fromObject("{\"n\":2}"), file);
-		assertEquals(JSONArray.fromObject("[{\"n\":1},{\"n\":2}]"), DebugUtil.readJsonToFile(file));
+		assertEquals(JSONArray.fromObject("[{\"n\":\"张三\"},{\"n\":2}]"), DebugUtil.readJsonToFile(file));
 		assertNull(DebugUtil.readJsonToFile(new File(root.getRoot(), "missing.json").getPath()));
+		// No reads leave the file open (Linux lists open files in /proc/self/fd).
+		File[] open = new File("/proc/self/fd").listFiles();
+		Assume.assumeNotNull((Object) open);
+		for (File fd : open) {
+			assertNotEquals(new File(file).getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test
