@@ -200,7 +200,6 @@ public class DebugUtil {
 		try (Writer write = new OutputStreamWriter(new FileOutputStream(fileName, flags), "UTF-8")) {
 			write.write(text);
 			write.flush();
-			write.close();
 			return true;
 		} catch (IOException ex) {
 			System.err.println(ex.getMessage());
