@@ -52,8 +52,6 @@ public class DebugFilter implements Filter{
 			// real response.
 			chain.doFilter(request, wrapper);
 			String result = wrapper.getResult();
-			StringBuffer sb = new StringBuffer();
-			sb.append(result);
 			DebugUtil.writeLog(httpRequest,result);
 			PrintWriter out = response.getWriter();
 			out.write(result);
