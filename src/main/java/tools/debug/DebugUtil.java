@@ -196,8 +196,7 @@ public class DebugUtil {
 	public final static boolean writeTextToFile(String text, String fileName, boolean append) {
 		// true appends to the end, false replaces the file. Returns false after printing the
 		// IOException message.
-		boolean flags = append;
-		try (Writer write = new OutputStreamWriter(new FileOutputStream(fileName, flags), "UTF-8")) {
+		try (Writer write = new OutputStreamWriter(new FileOutputStream(fileName, append), "UTF-8")) {
 			write.write(text);
 			write.flush();
 			return true;
@@ -218,7 +217,6 @@ public class DebugUtil {
 	public static String getDateTime(){
 		// A new instance per call, because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
-		String dt = sdf.format(new Date());
-		return dt;
+		return sdf.format(new Date());
 	}
 }
