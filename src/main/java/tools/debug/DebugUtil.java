@@ -62,7 +62,7 @@ public class DebugUtil {
 				writeLogToFile(request,resp,device);
 			}else{
 				// 4 不同设备
-				if("All".equals(DebugConstants.debugDevice)){
+				if(DebugConstants.DEVICE_ALL.equals(DebugConstants.debugDevice)){
 					// 5 全部设备
 					writeLogToFile(request,resp,device);
 				}
