@@ -74,7 +74,7 @@ public class DebugUtil {
 			String device) {
 		// 6 写文件
 		boolean writeFlag = false;
-		String debugParams = DebugConstants.debugKey;
+		String debugKey = DebugConstants.debugKey;
 		StringBuffer sb = new StringBuffer();
 		String time = getDateTime();
 		String uri = String.valueOf(request.getRequestURL());
@@ -107,7 +107,7 @@ public class DebugUtil {
 		String debugIp = DebugConstants.debugIP;
 		// An empty key or IP means no restriction. A set key must appear in the URL or query, and
 		// a set IP must match exactly.
-		if (debugParams == null || "".equals(debugParams)) {
+		if (debugKey == null || "".equals(debugKey)) {
 			if (debugIp == null || "".equals(debugIp)) {
 				// 7 没有关键词，没有ip的写入
 				writeFlag = true;
@@ -118,8 +118,8 @@ public class DebugUtil {
 				}
 			}
 		} else {
-			if (uri.contains(debugParams)
-					|| queryStr.contains(debugParams)) {
+			if (uri.contains(debugKey)
+					|| queryStr.contains(debugKey)) {
 				if (debugIp == null || "".equals(debugIp)) {
 					// 9 有关键词，没有ip
 					writeFlag = true;
